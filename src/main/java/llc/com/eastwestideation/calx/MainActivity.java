@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.udojava.evalex.Expression;
 
 import java.io.File;
 import java.io.FileInputStream;
