@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** Plays the phone's media provider: answers the DATA column of any picked Uri with PATH. */
+    /** Plays the phone's media provider: answers the DATA column of any picked Uri with path. */
     public static class Media extends ContentProvider {
         static String path;
 
