@@ -532,11 +532,14 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        b=BitmapFactory.decodeStream(fis, null, o2);
         try {
-            fis.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            b=BitmapFactory.decodeStream(fis, null, o2);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return b;

@@ -154,7 +154,8 @@ public class Settings extends ActionBarActivity implements View.OnClickListener 
     /**
      * Writes selectedImage as JPEG at quality 100 to the fixed file "Calc.JPEG" in private app
      * storage, replacing any earlier image. The preferences are written only after compress and
-     * close succeed, so if an IOException is thrown, BACKGROUND and FILEPATH are not set here.
+     * close succeed; if an IOException is thrown, a toast tells of it and BACKGROUND is set to 0,
+     * so the placeholder FILEPATH that the caller stored is not shown.
      */
     private void saveClientImage() {
         fileName = "Calc.JPEG";
@@ -181,8 +182,11 @@ public class Settings extends ActionBarActivity implements View.OnClickListener 
 
         } catch (FileNotFoundException e) {
             Log.w("TAG", "Error saving image file: " + e.getMessage());
+            Toast.makeText(getApplicationContext(), "Error saving image file: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            getSharedPreferences(MyPREFERENCES,Context.MODE_PRIVATE).edit().putInt("BACKGROUND",0).commit();
         } catch (IOException ioe) {
             Toast.makeText(getApplicationContext(),"Clients mobile number already exists.", Toast.LENGTH_LONG).show();
+            getSharedPreferences(MyPREFERENCES,Context.MODE_PRIVATE).edit().putInt("BACKGROUND",0).commit();
         }
 
 
@@ -248,10 +252,22 @@ public class Settings extends ActionBarActivity implements View.OnClickListener 
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String picturePath = null;
+                    if (cursor != null) {
+                        try {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            if (cursor.moveToFirst() && columnIndex >= 0) {
+                                picturePath = cursor.getString(columnIndex);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
+                    }
+                    if (picturePath == null) {
+                        // No path to read: the preferences stay unchanged and the activity stays open.
+                        Toast.makeText(getApplicationContext(),"Error loading selected image.  Restoring default.", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     String FILEPATH1 = picturePath;
 
                     // Save preferences

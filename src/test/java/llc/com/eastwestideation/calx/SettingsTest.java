@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** Plays the phone's media provider: answers the DATA column of any picked Uri with path. */
+    /** Plays the phone's media provider: answers the DATA column of any picked Uri with path, or no row. */
     public static class Media extends ContentProvider {
         static String path;
 
@@ -46,7 +46,7 @@ public class SettingsTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {path});
+            if (path != null) cursor.addRow(new Object[] {path});
             return cursor;
         }
 
@@ -139,11 +139,25 @@ public class SettingsTest {
     }
 
     @Test
-    public void aCancelledPickShowsItsToastAndStaysOpen() {
+    public void aCancelledOrUnreadablePickShowsItsToastAndStaysOpen() {
         Settings settings = open();
         settings.findViewById(R.id.lytFromGallery).performClick();
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
+        assertEquals("Error loading selected image.  Restoring default.", ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
+        assertFalse(prefs().contains("BACKGROUND"));
+
+        // The media provider has no row for the picked picture.
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(Media.class).create(info);
+        Media.path = null;
+        ShadowToast.reset();
+        settings.findViewById(R.id.lytFromGallery).performClick();
+        Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(pick.getData(), "7")));
         assertEquals("Error loading selected image.  Restoring default.", ShadowToast.getTextOfLatestToast());
         assertFalse(settings.isFinishing());
         assertFalse(prefs().contains("BACKGROUND"));
