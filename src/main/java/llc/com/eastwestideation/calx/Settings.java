@@ -200,16 +200,16 @@ public class Settings extends ActionBarActivity implements View.OnClickListener 
          RC1 = String.valueOf(resultCode);
 
 
-        // -1 is Activity.RESULT_OK. Any other result, including a cancel, only shows a toast:
-        // preferences stay unchanged and the activity stays open.
-        if (resultCode != -1) {
+        // Any result but RESULT_OK, including a cancel, only shows a toast: preferences stay
+        // unchanged and the activity stays open.
+        if (resultCode != RESULT_OK) {
             Toast.makeText(getApplicationContext(),"Error loading selected image.  Restoring default.", Toast.LENGTH_LONG).show();
 
         } else {
-            // Only RESULT_OK reaches here, so this check always passes. Request code 2 is
-            // PIC_CROP; its data is handled the same way as the camera result.
-            if (resultCode == -1) {
-                if (requestCode == 2) {
+            // Only RESULT_OK reaches here, so this check always passes. PIC_CROP data is handled
+            // the same way as the camera result.
+            if (resultCode == RESULT_OK) {
+                if (requestCode == PIC_CROP) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
                         selectedImage = (Bitmap) extras.getParcelable("data");
@@ -248,7 +248,7 @@ public class Settings extends ActionBarActivity implements View.OnClickListener 
                     }
                 }
 
-                else if (requestCode == 3) {
+                else if (requestCode == PIC_FROM_GALLERY) {
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
