@@ -135,7 +135,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         // which is raised and drawn at 75% size.
         SpannableStringBuilder cs = new SpannableStringBuilder("X2"); // 'x' and '2' are parent same text size.
         cs.setSpan(new SuperscriptSpan(), 1, 2, 0);
-        cs.setSpan(new RelativeSizeSpan((float) 0.75), 1, 2, 0); // set size
+        cs.setSpan(new RelativeSizeSpan(0.75f), 1, 2, 0); // set size
         square.setText(cs);
         decimalPoint = (Button) findViewById(R.id.decimalpoint);
 
@@ -214,12 +214,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             decimalPoint.setTextColor(Color.BLACK);
         }
 
-        int TEXTCOLOR = tglTxtOption;
-
         SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         // chkSharedPref reads this key again on every resume.
-        editor.putInt("TEXTCOLOR", TEXTCOLOR);
+        editor.putInt("TEXTCOLOR", tglTxtOption);
         editor.apply();
 
     }

@@ -48,8 +48,6 @@ public class Settings extends ActionBarActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        getIntent();
-
         from_Gallery = (RelativeLayout) findViewById(R.id.lytFromGallery);
         from_Camera = (RelativeLayout) findViewById(R.id.lytFromCamera);
         set_textColor = (RelativeLayout) findViewById(R.id.lytTextColor);
@@ -90,8 +88,6 @@ public class Settings extends ActionBarActivity implements View.OnClickListener 
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        item.getItemId();
-
         switch (item.getItemId()){
 
             // The cancel action closes Settings without changing the preferences.
@@ -268,13 +264,12 @@ public class Settings extends ActionBarActivity implements View.OnClickListener 
                         Toast.makeText(getApplicationContext(),"Error loading selected image.  Restoring default.", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    String FILEPATH1 = picturePath;
 
                     // Save preferences
                     SharedPreferences sharedPref = getSharedPreferences(MyPREFERENCES,Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putInt("BACKGROUND",1); //set lytBackground
-                    editor.putString("FILEPATH",FILEPATH1);
+                    editor.putString("FILEPATH",picturePath);
                     editor.apply();
 
                 }
