@@ -41,7 +41,7 @@ public class Settings extends ActionBarActivity implements View.OnClickListener 
     private static String fileName, filepath;
     private Bitmap selectedImage;
     public static final String MyPREFERENCES = "MyPrefsFile" ;
-    public static String RC1;
+    public static String lastResultCode;
     InterstitialAd mInterstitialAd;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,10 +124,10 @@ public class Settings extends ActionBarActivity implements View.OnClickListener 
         // instead of a crash.
         try {
             startActivityForResult(i, PIC_FROM_GALLERY);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
             String errorMessage = "The image failed to load.";
             Toast.makeText(Settings.this, errorMessage, Toast.LENGTH_SHORT).show();
-            localThrowable.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -140,7 +140,7 @@ public class Settings extends ActionBarActivity implements View.OnClickListener 
             cameraIntent.putExtra("return-data", true);
             startActivityForResult(cameraIntent, PICK_FROM_CAMERA);
         }
-        catch (Throwable localThrowable){
+        catch (Throwable e){
             String errorMessage = "Your phone doesn't support capturing images.";
             Toast.makeText(Settings.this,errorMessage,Toast.LENGTH_SHORT).show();
 
@@ -193,7 +193,7 @@ public class Settings extends ActionBarActivity implements View.OnClickListener 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
          // Keeps the last result code as a string in a static field, so it outlives this instance.
-         RC1 = String.valueOf(resultCode);
+         lastResultCode = String.valueOf(resultCode);
 
 
         // Any result but RESULT_OK, including a cancel, only shows a toast: preferences stay
